@@ -1,0 +1,5 @@
+package org.cymedor.piefight;
+
+public interface PieListener {
+	public void onPieEvent(Pie pie, PieEvent pe);
+}

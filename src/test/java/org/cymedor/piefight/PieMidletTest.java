@@ -99,9 +99,14 @@ public class PieMidletTest {
 			canvas.board.pies[p].setState(Pie.STATE_IDLE);
 	}
 
+	// an off-screen Graphics of the canvas's size
+	private Graphics graphics() {
+		return Image.createImage(canvas.canvasWidth, canvas.canvasHeight)
+				.getGraphics();
+	}
+
 	private void paint() {
-		canvas.paint(Image.createImage(canvas.canvasWidth, canvas.canvasHeight)
-				.getGraphics());
+		canvas.paint(graphics());
 	}
 
 	// releases the level's last pie and shows the result of hits pies hit
@@ -238,7 +243,7 @@ public class PieMidletTest {
 		}
 
 		// the fourth painted frame of a rising pie is its last
-		Graphics g = Image.createImage(100, 100).getGraphics();
+		Graphics g = graphics();
 		pie.setState(Pie.STATE_RISING);
 		for (int frame = 0; frame < 3; frame++) {
 			pie.paint(g);
@@ -270,8 +275,7 @@ public class PieMidletTest {
 	@Test
 	public void livesComeBackAfterTickThresholdFrames() throws Exception {
 		play();
-		Graphics g = Image.createImage(canvas.canvasWidth, canvas.canvasHeight)
-				.getGraphics();
+		Graphics g = graphics();
 		canvas.lives = 3;
 		canvas.frameTicks = 0;
 		for (int frame = 0; frame <= canvas.tickThreshold; frame++)

@@ -221,7 +221,7 @@ public class GameCanvas extends Canvas {
 	// digit keys select a pie, '1' being the first
 	protected void keyPressed(int keyCode) {
 
-		board.hitPie(keyCode - 48);
+		board.hitPie(keyCode - KEY_NUM0);
 	}
 
 	protected boolean tryConsumeLife() {

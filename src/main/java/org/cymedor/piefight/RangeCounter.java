@@ -14,8 +14,7 @@ class RangeCounter {
 	}
 
 	public int advance() {
-		int tmp = 1;
-		current = current + tmp;
+		current++;
 
 		if (current < minValue)
 			current = minValue;
@@ -26,8 +25,7 @@ class RangeCounter {
 	}
 
 	public int retreat() {
-		int tmp = -1;
-		current = current + tmp;
+		current--;
 
 		if (current < minValue)
 			current = minValue;

@@ -28,8 +28,8 @@ public class PieBoard extends TimerTask implements PieListener {
 	int width;
 	int height;
 
-	public PieBoard(GameCanvas tmpCanvas, int inWidth, int inHeight) {
-		canvas = tmpCanvas;
+	public PieBoard(GameCanvas inCanvas, int inWidth, int inHeight) {
+		canvas = inCanvas;
 		width = inWidth;
 		height = inHeight;
 		images = new Image[2];
@@ -76,8 +76,8 @@ public class PieBoard extends TimerTask implements PieListener {
 	}
 
 	public void resetAll() {
-		for (int tmpP = 0; tmpP < canvas.pieCount; tmpP++) {
-			pies[tmpP].setState(Pie.STATE_IDLE);
+		for (int p = 0; p < canvas.pieCount; p++) {
+			pies[p].setState(Pie.STATE_IDLE);
 		}
 	}
 
@@ -100,12 +100,12 @@ public class PieBoard extends TimerTask implements PieListener {
 
 				break;
 			case Pie.STATE_IDLE:
-				int tmp = Math.abs(random.nextInt()) % 100;
+				int chance = Math.abs(random.nextInt()) % 100;
 
-				if (tmp < 5) {
+				if (chance < 5) {
 					pie.setState(Pie.STATE_SHOW);
 				}
-				if (tmp > 95) {
+				if (chance > 95) {
 					releasePie(pie);
 				}
 
@@ -177,9 +177,9 @@ public class PieBoard extends TimerTask implements PieListener {
 
 		int ret = 0;
 
-		for (int tmpP = 0; tmpP < canvas.pieCount; tmpP++) {
-			if (pies[tmpP].getState() == Pie.STATE_INIT
-					|| pies[tmpP].getState() == Pie.STATE_RISING) {
+		for (int p = 0; p < canvas.pieCount; p++) {
+			if (pies[p].getState() == Pie.STATE_INIT
+					|| pies[p].getState() == Pie.STATE_RISING) {
 				ret++;
 			}
 		}
